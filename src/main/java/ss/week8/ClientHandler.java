@@ -69,7 +69,7 @@ public class ClientHandler extends Thread {
      */
     private String handleMsg(String msg) {
         int quoteEndIndex = msg.indexOf('"', "SHOW \"".length());
-        if (!msg.startsWith("SHOW \"") || quoteEndIndex == -1 || msg.charAt(quoteEndIndex + 1) != ' ' || msg.length() - quoteEndIndex < 3) {
+        if (!msg.startsWith("SHOW \"") || quoteEndIndex == -1 || msg.length() - quoteEndIndex < 3 || msg.charAt(quoteEndIndex + 1) != ' ') {
             return RESPONSE_PARSEERROR;
         }
         String macInput = msg.substring(0, quoteEndIndex);

@@ -87,6 +87,7 @@ public class ServerTest {
             assertEquals("PARSEERROR", send(sock, "hello"));
             assertEquals("PARSEERROR", send(sock, "SHOW \"abc"));
             assertEquals("PARSEERROR", send(sock, "SHOW \"abc\"xy"));
+            assertEquals("PARSEERROR", send(sock, "SHOW \"abc\""));
             assertEquals("OK", send(sock, "SHOW \"bye\" b3206b5e6149"));
         }
     }
