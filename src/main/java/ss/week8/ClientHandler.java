@@ -14,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 
 public class ClientHandler extends Thread {
@@ -28,8 +29,8 @@ public class ClientHandler extends Thread {
     static final String HMAC_ALGORITHM = "HmacSHA1";
     static final int MAC_LENGTH = 6;
     static final int WAIT_TIME = 150;
-    // Shared HMAC key
-    static final byte[] keyBytes = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};    
+    // Shared HMAC key: hex in the environment variable SECURITY_KEY, else 16 zero bytes
+    static final byte[] keyBytes = readKey(System.getenv("SECURITY_KEY"));
     
     /**
      * Constructor, setup the in- and output for the client to use.
@@ -59,6 +60,7 @@ public class ClientHandler extends Thread {
             shutdown();
         } catch (IOException e) {
             e.printStackTrace();
+            shutdown();
         }
     }
     
@@ -109,6 +111,19 @@ public class ClientHandler extends Thread {
         }
         return MessageDigest.isEqual(mac1.getBytes(StandardCharsets.UTF_8),
                 mac2.getBytes(StandardCharsets.UTF_8));
+    }
+    
+    /**
+     * Reads the shared HMAC key.
+     * @param hexKey the key in hex, or null for the default key of 16 zero bytes
+     * @return the key
+     */
+    private static byte[] readKey(String hexKey) {
+        try {
+            return hexKey == null ? new byte[16] : Hex.decodeHex(hexKey);
+        } catch (DecoderException e) {
+            throw new IllegalArgumentException("SECURITY_KEY is not hex", e);
+        }
     }
     
     private void shutdown() {

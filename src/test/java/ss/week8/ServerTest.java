@@ -16,6 +16,7 @@ import org.junit.Test;
 
 /**
  * Starts the server through Server.main on a free port and talks to it over real sockets.
+ * The MACs are under the SECURITY_KEY that pom.xml sets for the tests.
  */
 public class ServerTest {
 
@@ -64,8 +65,8 @@ public class ServerTest {
     @Test
     public void correctMacIsShownToEachClient() throws Exception {
         try (Socket first = connect(); Socket second = connect()) {
-            assertEquals("OK", send(second, "SHOW \"hello\" 87da19f209d8"));
-            assertEquals("OK", send(first, "SHOW \"bye\" b3206b5e6149"));
+            assertEquals("OK", send(second, "SHOW \"hello\" 48ae9e267cda"));
+            assertEquals("OK", send(first, "SHOW \"bye\" 309dc4a6b11f"));
             assertTrue(CONSOLE.toString().contains("hello\nbye\n"));
         }
     }
@@ -75,7 +76,7 @@ public class ServerTest {
     public void wrongMacIsRefused() throws Exception {
         try (Socket sock = connect()) {
             int printed = CONSOLE.size();
-            assertEquals("AUTHERROR", send(sock, "SHOW \"bye\" 87da19f209d8"));
+            assertEquals("AUTHERROR", send(sock, "SHOW \"bye\" 48ae9e267cda"));
             assertEquals(printed, CONSOLE.size());
         }
     }
@@ -88,7 +89,7 @@ public class ServerTest {
             assertEquals("PARSEERROR", send(sock, "SHOW \"abc"));
             assertEquals("PARSEERROR", send(sock, "SHOW \"abc\"xy"));
             assertEquals("PARSEERROR", send(sock, "SHOW \"abc\""));
-            assertEquals("OK", send(sock, "SHOW \"bye\" b3206b5e6149"));
+            assertEquals("OK", send(sock, "SHOW \"bye\" 309dc4a6b11f"));
         }
     }
 
