@@ -91,7 +91,7 @@ public class ClientHandler extends Thread {
             System.exit(1);
         }
         
-        if (oddMacCheck(macString, expectedMacString)) {
+        if (macsEqual(macString, expectedMacString)) {
             System.out.println(message);
             return RESPONSE_OK;
         } else {
@@ -105,7 +105,7 @@ public class ClientHandler extends Thread {
      * @param mac2 another MAC to be compared
      * @return true if both MACs are exactly the same, false otherwise.
      */
-    private boolean oddMacCheck(String mac1, String mac2) {
+    private boolean macsEqual(String mac1, String mac2) {
         if (mac1.length() != mac2.length()) {
             return false;            
         }
